@@ -106,6 +106,9 @@ class BasicConfigBuilder {
         if (logger != null) Logger.setLogger(logger!!)
         // Only an explicit true triggers optThreadPool(). False does nothing and undoes nothing.
         if (isOpenThreadOpt != null && isOpenThreadOpt!!) YYTaskExecutor.optThreadPool()
+        // JDK 9+ pools refuse a core size above the maximum, so a maximum that grows is set first.
+        if (normalMaximumPoolSize != null && normalMaximumPoolSize!! > YYTaskExecutor.getNormalThreadPool().maximumPoolSize) YYTaskExecutor.getNormalThreadPool().setMaximumPoolSize(normalMaximumPoolSize!!)
+        if (ioMaximumPoolSize != null && ioMaximumPoolSize!! > YYTaskExecutor.getIOThreadPool().maximumPoolSize) YYTaskExecutor.getIOThreadPool().setMaximumPoolSize(ioMaximumPoolSize!!)
         //normal configure
         if (normalKeepAliveTime != null && normalKeepAliveTimeUnit != null) YYTaskExecutor.getNormalThreadPool().setKeepAliveTime(normalKeepAliveTime!!, normalKeepAliveTimeUnit!!)
         if (normalCorePoolSize != null) YYTaskExecutor.getNormalThreadPool().setCorePoolSize(normalCorePoolSize!!)

@@ -69,15 +69,15 @@ public class YYTaskExecutor {
     /**
      * Debuggable builds use THROW for uncaught task errors, other builds LOG.
      */
-    private static ThreadPoolExecutor sNormalThreadPool = new FifoPriorityThreadPoolExecutor(
+    private static ThreadPoolExecutor sNormalThreadPool = new FifoPriorityOptThreadPoolExecutor(
             DEFAULT_POOL_CORE_SIZE, DEFAULT_POOL_MAX_SIZE,
-            ConfigManager.INSTANCE.isDebuggable() ? FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.THROW
-                    : FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.LOG, NORMAL_THREAD_PREFIX);
+            ConfigManager.INSTANCE.isDebuggable() ? FifoPriorityOptThreadPoolExecutor.UncaughtThrowableStrategy.THROW
+                    : FifoPriorityOptThreadPoolExecutor.UncaughtThrowableStrategy.LOG, NORMAL_THREAD_PREFIX);
 
-    private static ThreadPoolExecutor sIOThreadPool = new FifoPriorityThreadPoolExecutor(
+    private static ThreadPoolExecutor sIOThreadPool = new FifoPriorityOptThreadPoolExecutor(
             DEFAULT_POOL_CORE_SIZE, DEFAULT_POOL_MAX_SIZE,
-            ConfigManager.INSTANCE.isDebuggable() ? FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.THROW
-                    : FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.LOG, IO_THREAD_PREFIX);
+            ConfigManager.INSTANCE.isDebuggable() ? FifoPriorityOptThreadPoolExecutor.UncaughtThrowableStrategy.THROW
+                    : FifoPriorityOptThreadPoolExecutor.UncaughtThrowableStrategy.LOG, IO_THREAD_PREFIX);
 
     /**
      * Replaces both pools with new instances whose core threads may time out. Earlier pool objects
@@ -486,14 +486,24 @@ public class YYTaskExecutor {
                 return;
             }
             ExecutorRunnable executorRunnable;
+            boolean submittedHead;
             synchronized (this) {
+                // A head that was submitted and has not started holds mRunning; dropping it frees
+                // the queue for the next task.
+                submittedHead = mRunning && !mTasks.isEmpty() && mTasks.get(0) == task;
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
+                if (submittedHead) {
+                    mRunning = false;
+                }
             }
             if (executorRunnable != null) {
                 // The wrapper was submitted as the task itself, so it is the key the global
                 // removeTask looks up.
                 YYTaskExecutor.removeTask(executorRunnable);
+            }
+            if (submittedHead) {
+                executeNext();
             }
         }
     }
