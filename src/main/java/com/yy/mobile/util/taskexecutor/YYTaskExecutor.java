@@ -398,6 +398,7 @@ public class YYTaskExecutor {
 
         private final Map<Runnable, QueueExecutorRunnable> mQueueExecutorRunnables = new HashMap<>();
         private boolean mRunning = false;
+        private QueueExecutorRunnable mSubmitted;
 
         /**
          * The head stays in mTasks until its wrapper starts; submission happens outside the lock.
@@ -410,6 +411,7 @@ public class YYTaskExecutor {
                 }
                 if (mTasks.size() > 0) {
                     runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
+                    mSubmitted = runnableToRun;
                     mRunning = true;
                 }
             }
@@ -488,11 +490,11 @@ public class YYTaskExecutor {
             ExecutorRunnable executorRunnable;
             boolean submittedHead;
             synchronized (this) {
-                // A head that was submitted and has not started holds mRunning; dropping it frees
-                // the queue for the next task.
-                submittedHead = mRunning && !mTasks.isEmpty() && mTasks.get(0) == task;
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
+                // A wrapper still in the map has not started; when it is the submitted one it
+                // holds mRunning, and dropping it frees the queue for the next task.
+                submittedHead = executorRunnable != null && executorRunnable == mSubmitted;
                 if (submittedHead) {
                     mRunning = false;
                 }
