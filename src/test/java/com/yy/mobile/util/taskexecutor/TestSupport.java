@@ -61,6 +61,18 @@ final class TestSupport {
         }
     }
 
+    /**
+     * A task that holds its thread until the latch is released.
+     */
+    static Runnable blocker(CountDownLatch release) {
+        return () -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        };
+    }
+
     static void await(CountDownLatch latch) throws InterruptedException {
         assertTrue("timed out", latch.await(5, TimeUnit.SECONDS));
     }

@@ -1,6 +1,6 @@
 package com.yy.mobile.util.taskexecutor;
 
-import static com.yy.mobile.util.taskexecutor.TestSupport.await;
+import static com.yy.mobile.util.taskexecutor.TestSupport.blocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,15 +38,6 @@ public class ThreadPoolsTest {
         public void run() {
             order.add(name + "@" + Thread.currentThread().getName());
         }
-    }
-
-    private static Runnable blocker(CountDownLatch release) {
-        return () -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-        };
     }
 
     @Test

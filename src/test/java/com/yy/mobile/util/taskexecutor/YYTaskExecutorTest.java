@@ -104,12 +104,7 @@ public class YYTaskExecutorTest {
             CountDownLatch release = new CountDownLatch(1);
             CountDownLatch done = new CountDownLatch(1);
             List<String> order = new CopyOnWriteArrayList<>();
-            YYTaskExecutor.execute(() -> {
-                try {
-                    release.await();
-                } catch (InterruptedException ignored) {
-                }
-            });
+            YYTaskExecutor.execute(TestSupport.blocker(release));
             Runnable removed = () -> order.add("removed");
             YYTaskExecutor.execute(() -> {
                 order.add("background");
