@@ -163,6 +163,8 @@ public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
     @SuppressWarnings("PMD.AvoidCatchingThrowable")
     protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
+        // Balances the increment in optExecute, before a THROW strategy can leave this method.
+        runningTaskCount.decrementAndGet();
         // FutureTask keeps its task's exception, so t is null here. Calling get() on a completed,
         // not-cancelled task rethrows it wrapped in ExecutionException for the strategy to handle.
         if (t == null && r instanceof Future<?>) {
@@ -182,8 +184,6 @@ public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
                 }
             }
         }
-        // Balances the increment in optExecute.
-        runningTaskCount.decrementAndGet();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
 
         @Override
         public int compareTo(Prioritized prioritized) {
-            int result = prioritized.getPriority() - this.priority;
+            int result = this.priority - prioritized.getPriority();
             if (result == 0 && prioritized instanceof LoadTask) {
                 LoadTask<?> loadTask = (LoadTask<?>) prioritized;
                 result = this.order - loadTask.order;
