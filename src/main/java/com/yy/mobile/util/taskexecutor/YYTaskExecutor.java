@@ -289,7 +289,7 @@ public class YYTaskExecutor {
         // task so removeTask can cancel it. A second delayed submission of the same task replaces
         // the record, so only the latest can be cancelled.
         if (delayMills > 0) {
-            Runnable delayDelayExecutorRunnable = new Runnable() {
+            Runnable delayExecutorRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Drops its own record before submitting, so from here on removeTask finds the
@@ -301,9 +301,9 @@ public class YYTaskExecutor {
                 }
             };
             synchronized (sDelayExecutorRunnableCache) {
-                sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+                sDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
             }
-            postToMainThread(delayDelayExecutorRunnable, delayMills);
+            postToMainThread(delayExecutorRunnable, delayMills);
         } else {
             execute(executorRunnable);
         }
@@ -527,11 +527,11 @@ public class YYTaskExecutor {
      * latest post can be stopped.
      */
     public static void postIdleRunnableToMainThread(Runnable runnable) {
-        CustomIdleHandler idKHandler = new CustomIdleHandler(runnable);
+        CustomIdleHandler idleHandler = new CustomIdleHandler(runnable);
         synchronized (sMainThreadIdleRunnableCache) {
-            sMainThreadIdleRunnableCache.put(runnable, idKHandler);
+            sMainThreadIdleRunnableCache.put(runnable, idleHandler);
         }
-        idKHandler.post();
+        idleHandler.post();
     }
 
     public static void removeRunnableFromMainThread(Runnable task) {
@@ -662,9 +662,9 @@ public class YYTaskExecutor {
         }
 
         @Override
-        public int compareTo(Prioritized loadTask) {
+        public int compareTo(Prioritized prioritized) {
             // A larger priority value sorts first: this 10 against another 0 gives -10.
-            return loadTask.getPriority() - priority;
+            return prioritized.getPriority() - priority;
         }
 
         /**
