@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
     static final int THREAD_PRIORITY_LOW = 14;
-    static final int THREAD_PRIORITY_BACKGROUND = 10;
+    static final int THREAD_PRIORITY_BACKGROUND = android.os.Process.THREAD_PRIORITY_BACKGROUND;
     // 正常工作时的Priority类型
     static final int THREAD_WORK_PRIORITY = 5;
     static final int THREAD_PRIORITY_NORMAL = 5;
@@ -100,9 +100,9 @@ public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
         // the CPU or IO prefix are passed to YYTaskExecutor instead and are not counted here.
         if (command instanceof YYTaskExecutor.ExecutorRunnable) {
             optExecute(command);
-        } else if ("YYTaskCPU-".equals(mThreadPrefix)){
+        } else if (YYTaskExecutor.NORMAL_THREAD_PREFIX.equals(mThreadPrefix)){
             YYTaskExecutor.execute(command);
-        } else if ("YYTaskIO-".equals(mThreadPrefix)) {
+        } else if (YYTaskExecutor.IO_THREAD_PREFIX.equals(mThreadPrefix)) {
             YYTaskExecutor.execute(command, YYTaskExecutor.TaskType.IO);
         } else {
             optExecute(command);
@@ -140,7 +140,6 @@ public class FifoPriorityOptThreadPoolExecutor extends ThreadPoolExecutor {
         int poolSize = getPoolSize();
         int runningTaskCount = this.runningTaskCount.get();
         int maxPoolSize = getMaximumPoolSize();
-        theQueue.size();
         // A pool size above the outstanding count means at least one worker is waiting on the
         // queue. Example: with 4 threads and 3 outstanding tasks, the fourth thread takes the new
         // task and no fifth thread starts.
