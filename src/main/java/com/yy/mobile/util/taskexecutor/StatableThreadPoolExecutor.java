@@ -26,11 +26,11 @@ public class StatableThreadPoolExecutor extends ThreadPoolExecutor {
                                       RejectedExecutionHandler handler) {
         super(corePoolSize, maximumPoolSize, keepAliveTime, keepAliveUnit, theQueue, threadFactory, handler);
         this.theQueue = theQueue;
-        this.initiedMaximumPoolSize = maximumPoolSize;
+        this.initialMaximumPoolSize = maximumPoolSize;
         this.adjustPoolSizeTimePeriod = adjustPoolSizeUnit.toMillis(adjustPoolSizeTime);
     }
 
-    private final int initiedMaximumPoolSize;
+    private final int initialMaximumPoolSize;
     private final long adjustPoolSizeTimePeriod;
     private long lastAdjustPoolSizeTime;
     private final AtomicInteger runningTaskCount = new AtomicInteger();
@@ -59,7 +59,7 @@ public class StatableThreadPoolExecutor extends ThreadPoolExecutor {
         } else {
             // Any busier submission restores the original maximum. Exceeding the core count also
             // restarts the period, which postpones the next shrink.
-            setMaximumPoolSize(initiedMaximumPoolSize);
+            setMaximumPoolSize(initialMaximumPoolSize);
             if (runningTaskCount > corePoolSize) {
                 lastAdjustPoolSizeTime = SystemClock.uptimeMillis();
             }
